@@ -117,6 +117,6 @@ public class MahakaAdv {
 				result.put("error", e.getMessage());
 			}
 		}
-		System.out.println("" + result);
+		System.out.println(result);
 	}
 }
