@@ -17,10 +17,9 @@ public class MahakaAdv {
 		if (args.length < 2) {
 			result.put("error", "2 arguments needed, command & json data");
 		} else {
-			JSONObject arg = null;
 			try {
 				// decode url
-                arg = new JSONObject(URLDecoder.decode(args[1], "utf-8"));
+                JSONObject arg = new JSONObject(URLDecoder.decode(args[1], "utf-8"));
 
 				String sqlQuery = "";
 				// values bound to the query placeholders, in order
